@@ -376,6 +376,7 @@ class CameraFragment : androidx.fragment.app.Fragment() {
 
     private val surfaceTextureListener = object : TextureView.SurfaceTextureListener {
         override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
+            configureTransform(width, height)
             initializeCamera()
         }
 
@@ -415,27 +416,11 @@ class CameraFragment : androidx.fragment.app.Fragment() {
         characteristics = manager.getCameraCharacteristics(cameraId)
         relativeOrientation = OrientationLiveData(requireContext(), characteristics).apply {
             // Orientation is only kept up to date here; it is read when recording starts
-            observe(viewLifecycleOwner, Observer<Int> { })
+            observe(viewLifecycleOwner, OrientationObserver)
         }
         // A new recorder is made for each opened camera and released in closeCamera.
         recorder = MediaRecorder()
-        manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
-            override fun onOpened(device: CameraDevice) = cont.resume(device)
-
-            override fun onDisconnected(device: CameraDevice) {
-                Log.w(TAG, "Camera $cameraId has been disconnected")
-                device.close()
-            }
-
-            override fun onError(device: CameraDevice, error: Int) {
-                val exc = RuntimeException("Camera $cameraId error: $error")
-                Log.e(TAG, exc.message, exc)
-                device.close()
-                // Resuming a continuation twice throws, so an error arriving after onOpened has
-                // already resumed it is only logged and the device closed.
-                if (cont.isActive) cont.resumeWithException(exc)
-            }
-        }, handler)
+        manager.openCamera(cameraId, CameraOpenStateCallback(cont, this, manager, cameraId, handler), handler)
     }
 
     /**
@@ -643,20 +628,7 @@ class CameraFragment : androidx.fragment.app.Fragment() {
             // Start a capture session
 
             val surfaceList = listOf(previewSurface, recorder?.surface)
-            camera?.createCaptureSession(surfaceList, object : CameraCaptureSession.StateCallback() {
-                override fun onConfigured(cameraCaptureSession: CameraCaptureSession) {
-                    session = cameraCaptureSession
-                    updatePreview()
-                    // Started only once the session is configured and the repeating request is
-                    // running, so the recorder surface is already receiving frames.
-                    recorder?.start()
-                }
-
-                override fun onConfigureFailed(cameraCaptureSession: CameraCaptureSession) {
-                    val error = RuntimeException("Camera $cameraId session configuration failed")
-                    Log.e(TAG, error.message, error)
-                }
-            }, cameraHandler)
+            camera?.createCaptureSession(surfaceList, RecordingSessionCallback(this), cameraHandler)
 
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
@@ -748,23 +720,8 @@ class CameraFragment : androidx.fragment.app.Fragment() {
             it.post { it.isEnabled = true }
         }
 
-        requireView().findViewById<LinearLayout>(R.id.toolbar_snapshot).setOnClickListener {
-            it.isEnabled = false
-            lifecycleScope.launch(Dispatchers.IO) {
-                // use closes the Image after saving, returning its buffer to the reader.
-                takePhoto().use { result ->
-                    val output = saveImageResult(result)
-                    MediaScannerConnection.scanFile(
-                        context, arrayOf(output.absolutePath), null, null)
-                    withContext(Dispatchers.Main) {
-                        val thumbnail = requireView().findViewById<ImageView>(R.id.toolbar_thumbnail)
-                        thumbnail.tag = output
-                        thumbnail.visibility = View.VISIBLE
-                    }
-                }
-                it.post { it.isEnabled = true }
-            }
-        }
+        requireView().findViewById<LinearLayout>(R.id.toolbar_snapshot)
+            .setOnClickListener(CapturePhotoClickListener(this))
 
         requireView().findViewById<LinearLayout>(R.id.toolbar_folder).setOnClickListener {
             val isChrome = context?.packageManager?.hasSystemFeature("org.chromium.arc.device_management")!!
@@ -791,26 +748,18 @@ class CameraFragment : androidx.fragment.app.Fragment() {
             val intent = Intent()
 
             intent.action = Intent.ACTION_VIEW
-            intent.type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension)
             // The authority must match the provider declared in the manifest; the read grant lets
-            // the viewing app open the file.
-            intent.data = FileProvider.getUriForFile(
+            // the viewing app open the file. Data and type are set together, since setting either
+            // alone clears the other.
+            intent.setDataAndType(FileProvider.getUriForFile(
                 it.context, "com.talvanix.flexandroid.provider", file
-            )
+            ), MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension))
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_GRANT_READ_URI_PERMISSION
             startActivity(intent)
         }
 
-        requireView().findViewById<LinearLayout>(R.id.toolbar_record).setOnClickListener {
-            isRecording = true
-            startRecordingVideo()
-            requireView().findViewById<LinearLayout>(R.id.toolbar_record)
-                .visibility = View.GONE
-            requireView().findViewById<LinearLayout>(R.id.toolbar_stop_recording)
-                .visibility = View.VISIBLE
-            requireView().findViewById<ImageView>(R.id.toolbar_thumbnail)
-                .visibility = View.GONE
-        }
+        requireView().findViewById<LinearLayout>(R.id.toolbar_record)
+            .setOnClickListener(RecordVideoClickListener(this))
 
         requireView().findViewById<LinearLayout>(R.id.toolbar_stop_recording).setOnClickListener{
             stopRecordingVideo()
