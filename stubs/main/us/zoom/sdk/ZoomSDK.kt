@@ -36,7 +36,7 @@ class ZoomSDK private constructor() {
     }
 
     companion object {
-        const val ERROR_SIGN_IN_REFUSED = 1
+        private const val ERROR_SIGN_IN_REFUSED = 1
         private val instance = ZoomSDK()
 
         fun getInstance() = instance
