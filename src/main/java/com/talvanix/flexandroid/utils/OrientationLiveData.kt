@@ -15,16 +15,18 @@ class OrientationLiveData(
     characteristics: CameraCharacteristics
 ) : LiveData<Int>() {
 
+    private val sensorDegrees = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
+
+    // A front camera mirrors its image, so it turns against the device
+    private val sign = if (characteristics.get(CameraCharacteristics.LENS_FACING) ==
+        CameraCharacteristics.LENS_FACING_FRONT) -1 else 1
+
     internal val listener = object : OrientationEventListener(context.applicationContext) {
         override fun onOrientationChanged(orientation: Int) {
             // Unknown while the device lies flat
             if (orientation == ORIENTATION_UNKNOWN) return
             // The nearest surface rotation (Surface.ROTATION_0 to ROTATION_270) of the angle
             val rotation = (orientation + 45) / 90 % 4
-            val sensorDegrees = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
-            // A front camera mirrors its image, so it turns against the device
-            val sign = if (characteristics.get(CameraCharacteristics.LENS_FACING) ==
-                CameraCharacteristics.LENS_FACING_FRONT) -1 else 1
             val relative = (sensorDegrees + sign * rotation * 90 + 360) % 360
             if (relative != value) postValue(relative)
         }
