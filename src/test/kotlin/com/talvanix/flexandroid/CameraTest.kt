@@ -8,13 +8,16 @@ import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.graphics.ImageFormat
+import android.os.Handler
 import android.os.Looper
 import android.view.Surface
 import android.view.View
+import androidx.lifecycle.lifecycleScope
 import com.talvanix.flexandroid.standin.CaptureSessionStandIn
 import com.talvanix.flexandroid.standin.JpegImageStandIn
 import com.talvanix.flexandroid.utils.AutoFitTextureView
 import com.talvanix.flexandroid.utils.OrientationLiveData
+import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -52,6 +55,7 @@ class CameraTest {
         assertEquals(LENS_FACING_FRONT, fragment.characteristics.get(LENS_FACING))
         val request = Shadow.extract<CaptureSessionStandIn>(fragment.session).repeatingRequest!!
         assertEquals(CaptureRequest.CONTROL_MODE_AUTO, request.get(CaptureRequest.CONTROL_MODE))
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "CameraPreview" })
         assertEquals(listOf(1920, 1080, ImageFormat.JPEG),
             fragment.imageReader.run { listOf(width, height, imageFormat) })
 
@@ -100,10 +104,19 @@ class CameraTest {
         app.pause().resume()
         waitUntil { fragment.session != null }
         val reopened = fragment.session!!.device
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java))
-            .triggerDisconnect()
+        val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
+        shadowOf(manager).triggerDisconnect()
         waitUntil { isClosed(reopened) }
         assertNull(fragment.recorder)
+
+        // A disconnect that comes instead of onOpened ends the open
+        val opening = fragment.lifecycleScope.async {
+            fragment.openCamera(manager, "0", Handler(Looper.getMainLooper()))
+        }
+        ReflectionHelpers.getStaticField<CameraDevice.StateCallback>(ShadowCameraManager::class.java, "lastCallback")
+            .onDisconnected(ReflectionHelpers.getStaticField(ShadowCameraManager::class.java, "lastDevice"))
+        waitUntil { opening.isCompleted }
+        assertTrue(opening.isCancelled)
     }
 
     @Test

@@ -414,6 +414,7 @@ class CameraFragment : androidx.fragment.app.Fragment() {
         handler: Handler? = null
     ): CameraDevice = suspendCancellableCoroutine { cont ->
         characteristics = manager.getCameraCharacteristics(cameraId)
+        if (::relativeOrientation.isInitialized) relativeOrientation.removeObservers(viewLifecycleOwner)
         relativeOrientation = OrientationLiveData(requireContext(), characteristics).apply {
             // Orientation is only kept up to date here; it is read when recording starts
             observe(viewLifecycleOwner, OrientationObserver)
@@ -453,6 +454,7 @@ class CameraFragment : androidx.fragment.app.Fragment() {
             viewFinder.setAspectRatio(cameraWidth, cameraHeight)
             val previewSurface = Surface(texture)
             previewRequestBuilder.addTarget(previewSurface)
+            if (::imageReader.isInitialized) imageReader.close()
             imageReader = ImageReader.newInstance(
                 cameraWidth, cameraHeight, pixelFormat, IMAGE_BUFFER_SIZE
             )
@@ -487,8 +489,6 @@ class CameraFragment : androidx.fragment.app.Fragment() {
                 CaptureRequest.CONTROL_MODE,
                 CaptureRequest.CONTROL_MODE_AUTO
             )
-            val thread = HandlerThread("CameraPreview")
-            thread.start()
             session?.setRepeatingRequest(previewRequestBuilder.build(), null, cameraHandler)
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
@@ -523,7 +523,7 @@ class CameraFragment : androidx.fragment.app.Fragment() {
     @Throws(CameraAccessException::class)
     internal suspend fun takePhoto(): CombinedCaptureResult = suspendCoroutine { cont ->
         // Flush any images left in the image reader
-        while (imageReader.acquireNextImage() != null) {}
+        while (imageReader.acquireNextImage()?.also { it.close() } != null) {}
         // Capacity matches the reader's maxImages (IMAGE_BUFFER_SIZE), so the queue can hold every
         // image the reader can hand out; add() throws if the queue is already full.
         val imageQueue = ArrayBlockingQueue<Image>(IMAGE_BUFFER_SIZE)
@@ -625,25 +625,37 @@ class CameraFragment : androidx.fragment.app.Fragment() {
                 addTarget(recorderSurface!!)
             }
 
-            // Start a capture session
+            // Start a capture session; the still-capture surface is registered too, since the
+            // snapshot button stays usable while recording
 
-            val surfaceList = listOf(previewSurface, recorder?.surface)
+            val surfaceList = listOf(previewSurface, recorder?.surface, imageReader.surface)
             camera?.createCaptureSession(surfaceList, RecordingSessionCallback(this), cameraHandler)
 
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
+            // Back to its initial state, so that the next tap can set the recorder up again
+            recorder?.reset()
         } catch (e: IOException) {
             Log.e(TAG, e.toString())
+            recorder?.reset()
         }
     }
 
     private fun stopRecordingVideo() {
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         Log.d(TAG, "Recording stopped. Output file: $outputVideoFile")
+        var saved = true
         recorder?.apply {
             // stop() finalises the file, and reset() returns the recorder to its initial state so
-            // setUpMediaRecorder can configure it again for the next clip.
-            stop()
+            // setUpMediaRecorder can configure it again for the next clip. stop() throws when no
+            // frame was recorded yet; that file holds no video and is deleted.
+            try {
+                stop()
+            } catch (e: RuntimeException) {
+                Log.e(TAG, e.toString())
+                outputVideoFile?.delete()
+                saved = false
+            }
             reset()
         }
 
@@ -652,23 +664,27 @@ class CameraFragment : androidx.fragment.app.Fragment() {
         startPreview()
 
         lifecycleScope.launch(Dispatchers.Main) {
-            val thumbnailBitmap = ThumbnailUtils.createVideoThumbnail(outputVideoFile?.absolutePath, MediaStore.Video.Thumbnails.MICRO_KIND)
-            requireView().findViewById<ImageView>(R.id.toolbar_thumbnail)
-                .setImageBitmap(thumbnailBitmap)
-            // Scanning adds the new file to the media store so galleries can list it.
-            MediaScannerConnection.scanFile(
-                context, arrayOf(outputVideoFile?.absolutePath), null, null)
-            requireView().findViewById<ImageView>(R.id.toolbar_thumbnail).tag =
-                outputVideoFile
+            if (saved) {
+                val thumbnailBitmap = ThumbnailUtils.createVideoThumbnail(outputVideoFile?.absolutePath, MediaStore.Video.Thumbnails.MICRO_KIND)
+                requireView().findViewById<ImageView>(R.id.toolbar_thumbnail)
+                    .setImageBitmap(thumbnailBitmap)
+                // Scanning adds the new file to the media store so galleries can list it.
+                MediaScannerConnection.scanFile(
+                    context, arrayOf(outputVideoFile?.absolutePath), null, null)
+                requireView().findViewById<ImageView>(R.id.toolbar_thumbnail).tag =
+                    outputVideoFile
+            }
 
             isRecording = false
             requireView().findViewById<LinearLayout>(R.id.toolbar_stop_recording)
                 .visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.toolbar_record)
                 .visibility = View.VISIBLE
-            requireView().findViewById<ImageView>(R.id.toolbar_thumbnail)
-                .visibility = View.VISIBLE
-            showToast("New video was saved in Movies")
+            if (saved) {
+                requireView().findViewById<ImageView>(R.id.toolbar_thumbnail)
+                    .visibility = View.VISIBLE
+                showToast("New video was saved in Movies")
+            }
 
         }
     }

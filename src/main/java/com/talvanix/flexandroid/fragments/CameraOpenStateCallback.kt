@@ -12,7 +12,7 @@ import kotlinx.coroutines.CancellableContinuation
 
 /**
  * Bridges camera callbacks to a suspended open: onOpened resumes it with the device, onError
- * resumes it with an exception.
+ * resumes it with an exception, onDisconnected cancels it.
  */
 internal class CameraOpenStateCallback(
     private val cont: CancellableContinuation<CameraDevice>,
@@ -24,11 +24,13 @@ internal class CameraOpenStateCallback(
     override fun onOpened(device: CameraDevice) = cont.resume(device)
 
     /**
-     * Closes the camera only and leaves the continuation untouched.
+     * Closes the camera. A disconnect can come instead of onOpened: the open is then cancelled,
+     * and the next resume opens the camera again; after onOpened, cancel does nothing.
      */
     override fun onDisconnected(device: CameraDevice) {
         Log.w(CameraFragment.TAG, "Camera $cameraId has been disconnected")
         fragment.closeCamera()
+        cont.cancel()
     }
 
     override fun onError(device: CameraDevice, error: Int) {

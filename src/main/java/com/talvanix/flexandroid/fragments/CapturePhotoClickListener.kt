@@ -28,8 +28,6 @@ internal class CapturePhotoClickListener(private val fragment: CameraFragment) :
                 // Save the result to disk
                 val output = fragment.saveImageResult(result)
 
-                val image = fragment.requireView().findViewById<ImageView>(R.id.toolbar_thumbnail)
-                image.tag = output
                 Log.d(CameraFragment.TAG, "Image saved: ${output.absolutePath}")
 
                 // If the result is a JPEG file, update EXIF metadata with orientation info
@@ -49,6 +47,7 @@ internal class CapturePhotoClickListener(private val fragment: CameraFragment) :
                 fragment.lifecycleScope.launch(Dispatchers.Main) {
                     val bitmap = BitmapFactory.decodeFile(output.absolutePath)
                     val imageView = fragment.requireView().findViewById<ImageView>(R.id.toolbar_thumbnail)
+                    imageView.tag = output
                     imageView.setImageBitmap(bitmap)
                     imageView.visibility = View.VISIBLE
                     fragment.requireView().findViewById<LinearLayout>(R.id.toolbar_folder).visibility = View.GONE

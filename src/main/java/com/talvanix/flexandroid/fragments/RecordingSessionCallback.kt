@@ -27,9 +27,11 @@ internal class RecordingSessionCallback(private val fragment: CameraFragment) :
     }
 
     /**
-     * Only logs; recording does not start and the toolbar is left as it was.
+     * Logs and resets the prepared recorder, so that the next tap can set it up again; recording
+     * does not start and the toolbar is left as it was.
      */
     override fun onConfigureFailed(cameraCaptureSession: CameraCaptureSession) {
         Log.e(CameraFragment.TAG, "onConfigureFailed")
+        fragment.recorder?.reset()
     }
 }
