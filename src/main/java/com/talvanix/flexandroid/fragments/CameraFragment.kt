@@ -43,6 +43,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
@@ -71,7 +72,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * to capture still shots and [MediaRecorder] to record video. It handles all of the camera events
  * from opening to closing as well as the setup of the [MediaRecorder].
  */
-class CameraFragment : androidx.fragment.app.Fragment() {
+class CameraFragment : Fragment() {
     companion object {
         /**
          * 10,000,000 bits per second, about 10 Mbit/s.
@@ -743,7 +744,7 @@ class CameraFragment : androidx.fragment.app.Fragment() {
             Log.d(TAG,"isChrome: $isChrome")
 
             if (!isChrome) {
-                val intent = getContext()?.packageManager?.getLaunchIntentForPackage("org.codeaurora.gallery")
+                val intent = context?.packageManager?.getLaunchIntentForPackage("org.codeaurora.gallery")
                 if (intent != null) {
                     intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
                     Log.i(TAG, "Launch app=$intent")
@@ -803,7 +804,7 @@ class CameraFragment : androidx.fragment.app.Fragment() {
 
         requireView().findViewById<LinearLayout>(R.id.toolbar_zoommeeting).setOnClickListener {
             val ft = activity!!.supportFragmentManager.beginTransaction()
-            val newFragment: androidx.fragment.app.DialogFragment =
+            val newFragment: DialogFragment =
                 ZoomMeetingDashboardFragment.newInstance(
                     "1",
                     "2"
