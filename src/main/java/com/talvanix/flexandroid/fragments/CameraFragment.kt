@@ -94,7 +94,7 @@ class CameraFragment : Fragment() {
         private fun enumerateCameras(cameraManager: CameraManager): List<FormatItem> {
             val availableCameras: MutableList<FormatItem> = mutableListOf()
             val cameraIds = cameraManager.cameraIdList
-            val backCameras = mutableListOf<String>()
+            val backwardCompatibleCameras = mutableListOf<String>()
             for (id in cameraIds) {
                 val characteristics = cameraManager.getCameraCharacteristics(id)
                 val capabilities =
@@ -102,16 +102,15 @@ class CameraFragment : Fragment() {
                 val backward = capabilities?.contains(
                     CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE)
                 if (backward == true) {
-                    backCameras.add(id)
+                    backwardCompatibleCameras.add(id)
                 }
             }
-            for (camId in backCameras) {
+            for (camId in backwardCompatibleCameras) {
                 val characteristics = cameraManager.getCameraCharacteristics(camId)
-                val orientation = lensOrientationString(
+                val facing = lensFacingString(
                     characteristics.get(CameraCharacteristics.LENS_FACING)!!)
-                val format = ImageFormat.JPEG
                 availableCameras.add(
-                    FormatItem("$orientation JPEG ($camId)", camId, format))
+                    FormatItem("$facing JPEG ($camId)", camId, ImageFormat.JPEG))
             }
             Log.d(TAG, availableCameras.toString())
             return availableCameras
@@ -135,8 +134,8 @@ class CameraFragment : Fragment() {
                 "IMG_${sdf.format(Date())}.$extension")
         }
 
-        /** Helper function used to convert a lens orientation enum into a human-readable string */
-        private fun lensOrientationString(value: Int) = when (value) {
+        /** Helper function used to convert a lens facing constant into a human-readable string */
+        private fun lensFacingString(value: Int) = when (value) {
             CameraCharacteristics.LENS_FACING_BACK -> "Back"
             CameraCharacteristics.LENS_FACING_FRONT -> "Front"
             CameraCharacteristics.LENS_FACING_EXTERNAL -> "External"
