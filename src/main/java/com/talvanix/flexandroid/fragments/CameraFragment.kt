@@ -816,7 +816,7 @@ class CameraFragment : Fragment() {
             requireView().findViewById<LinearLayout>(R.id.toolbar_view).getLocationInWindow(buttonPos)
             it.getLocationInWindow(buttonPos)
             requireView().findViewById<LinearLayout>(R.id.sub_toolbar)
-                .x = (buttonPos[0] - resources.getDimension(R.dimen.toolbar_button_width)*2 + 16).toFloat()
+                .x = buttonPos[0] - resources.getDimension(R.dimen.toolbar_button_width)*2 + 16
             // Show sub toolbar
             showSubToolbar(
                 requireView().findViewById<LinearLayout>(R.id.toolbar_zoom_in),
