@@ -39,7 +39,7 @@ fun startApp(): ActivityController<MainActivity> = Robolectric.buildActivity(Mai
 val ActivityController<MainActivity>.fragment
     get() = get().supportFragmentManager.findFragmentById(R.id.fragment_container) as CameraFragment
 
-fun CameraFragment.button(id: Int): View = requireView().findViewById(id)
+fun CameraFragment.findView(id: Int): View = requireView().findViewById(id)
 
 /** Runs the main looper until the condition holds; the camera's threads run by themselves. */
 fun waitUntil(condition: () -> Boolean) {

@@ -35,12 +35,12 @@ class CaptureTest {
         fragment.relativeOrientation.listener.onOrientationChanged(100)
         shadowOf(Looper.getMainLooper()).idle()
 
-        val snapshot = fragment.button(R.id.toolbar_snapshot)
+        val snapshot = fragment.findView(R.id.toolbar_snapshot)
         snapshot.performClick()
         assertFalse(snapshot.isEnabled)
         waitUntil { snapshot.isEnabled }
 
-        val thumbnail = fragment.button(R.id.toolbar_thumbnail)
+        val thumbnail = fragment.findView(R.id.toolbar_thumbnail)
         val photo = thumbnail.tag as File
         assertEquals(folder(Environment.DIRECTORY_PICTURES), photo.parentFile)
         assertTrue(photo.name, photo.name.matches(Regex("IMG_[0-9_]+\\.jpg")))
@@ -48,7 +48,7 @@ class CaptureTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.absolutePath))
         assertEquals(View.VISIBLE, thumbnail.visibility)
         assertNotNull((thumbnail as ImageView).drawable)
-        assertEquals(View.GONE, fragment.button(R.id.toolbar_folder).visibility)
+        assertEquals(View.GONE, fragment.findView(R.id.toolbar_folder).visibility)
         assertEquals("New image was saved in Pictures", ShadowToast.getTextOfLatestToast())
     }
 
@@ -56,8 +56,8 @@ class CaptureTest {
     fun recordingGoesToMoviesAndStopSavesIt() {
         val app = startWithPreview()
         val fragment = app.fragment
-        val record = fragment.button(R.id.toolbar_record)
-        val stop = fragment.button(R.id.toolbar_stop_recording)
+        val record = fragment.findView(R.id.toolbar_record)
+        val stop = fragment.findView(R.id.toolbar_stop_recording)
 
         record.performClick()
         assertFalse(record.isEnabled)
@@ -76,7 +76,7 @@ class CaptureTest {
         stop.performClick()
         waitUntil { fragment.session.let { it != null && it !== recordingSession } && !fragment.isRecording }
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.state)
-        val thumbnail = fragment.button(R.id.toolbar_thumbnail)
+        val thumbnail = fragment.findView(R.id.toolbar_thumbnail)
         assertEquals(video, thumbnail.tag)
         assertEquals(View.VISIBLE, thumbnail.visibility)
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video.absolutePath))

@@ -21,7 +21,7 @@ class StartTest {
     @Test
     fun startShowsCameraScreenThenFullscreenAndAsksZoom() {
         val app = startApp()
-        assertTrue(app.fragment.button(R.id.toolbar_snapshot).isShown)
+        assertTrue(app.fragment.findView(R.id.toolbar_snapshot).isShown)
         val container = app.get().findViewById<View>(R.id.fragment_container)
         assertNotEquals(MainActivity.FLAGS_FULLSCREEN, container.systemUiVisibility)
 
@@ -34,7 +34,7 @@ class StartTest {
     @Test
     fun meetingButtonShowsDialogTellingTheSdkIsNotInitialized() {
         val app = startApp()
-        app.fragment.button(R.id.toolbar_zoommeeting).performClick()
+        app.fragment.findView(R.id.toolbar_zoommeeting).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         val dialog = app.get().supportFragmentManager.findFragmentByTag("Dialog") as ZoomMeetingDashboardFragment

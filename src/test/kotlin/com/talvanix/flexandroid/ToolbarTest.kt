@@ -35,7 +35,7 @@ class ToolbarTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private val CameraFragment.viewFinder: View get() = button(R.id.view_finder)
+    private val CameraFragment.viewFinder: View get() = findView(R.id.view_finder)
 
     /** A touch on the fragment's screen with one pointer a point. */
     private fun CameraFragment.touch(action: Int, vararg points: Pair<Float, Float>,
@@ -54,7 +54,7 @@ class ToolbarTest {
     fun freezeStopsThePreviewAndTheNextTapResumesIt() {
         val fragment = startWithPreview().fragment
         val session = Shadow.extract<CaptureSessionStandIn>(fragment.session)
-        val freeze = fragment.button(R.id.toolbar_camera_freeze)
+        val freeze = fragment.findView(R.id.toolbar_camera_freeze)
 
         freeze.performClick()
         assertNull(session.repeatingRequest)
@@ -67,7 +67,7 @@ class ToolbarTest {
     @Test
     fun thumbnailOpensTheLastCaptureThroughTheFileProvider() {
         val app = startApp()
-        val thumbnail = app.fragment.button(R.id.toolbar_thumbnail)
+        val thumbnail = app.fragment.findView(R.id.toolbar_thumbnail)
         val movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
         // As on a phone, the public folders lie in external storage; FileProvider caches its roots
         ShadowEnvironment.setExternalStorageDirectory(movies.parentFile!!.toPath())
@@ -85,7 +85,7 @@ class ToolbarTest {
     @Test
     fun folderStartsTheGalleryWhenInstalledAndNotOnChromeOs() {
         val app = startApp()
-        val folder = app.fragment.button(R.id.toolbar_folder)
+        val folder = app.fragment.findView(R.id.toolbar_folder)
         folder.performClick()
         assertNull(shadowOf(app.get()).nextStartedActivity)
 
@@ -107,13 +107,13 @@ class ToolbarTest {
     @Test
     fun viewShowsTheSubToolbarBesideItAndATouchHidesIt() {
         val fragment = startApp().fragment
-        val view = fragment.button(R.id.toolbar_view)
+        val view = fragment.findView(R.id.toolbar_view)
         view.performClick()
 
-        val subToolbar = fragment.button(R.id.sub_toolbar)
+        val subToolbar = fragment.findView(R.id.sub_toolbar)
         assertEquals(View.VISIBLE, subToolbar.visibility)
         for (id in listOf(R.id.toolbar_zoom_in, R.id.toolbar_zoom_out, R.id.toolbar_rotate, R.id.toolbar_camera_mirror)) {
-            assertEquals(View.VISIBLE, fragment.button(id).visibility)
+            assertEquals(View.VISIBLE, fragment.findView(id).visibility)
         }
         val position = IntArray(2).also { view.getLocationInWindow(it) }
         val buttonWidth = fragment.resources.getDimension(R.dimen.toolbar_button_width)
@@ -131,22 +131,22 @@ class ToolbarTest {
         val x = viewFinder.x
         assertTrue(width > 0)
 
-        fragment.button(R.id.toolbar_zoom_in).performClick()
+        fragment.findView(R.id.toolbar_zoom_in).performClick()
         assertEquals((width * 1.1f).toInt(), viewFinder.layoutParams.width)
         assertEquals(x - width * 0.05f, viewFinder.x, 0.01f)
         idle()
-        fragment.button(R.id.toolbar_zoom_out).performClick()
+        fragment.findView(R.id.toolbar_zoom_out).performClick()
         assertEquals((viewFinder.width * 0.9f).toInt(), viewFinder.layoutParams.width)
     }
 
     @Test
     fun rotateTurnsByQuarterTurnsAndMirrorFlips() {
         val fragment = startApp().fragment
-        repeat(2) { fragment.button(R.id.toolbar_rotate).performClick() }
-        fragment.button(R.id.toolbar_camera_mirror).performClick()
+        repeat(2) { fragment.findView(R.id.toolbar_rotate).performClick() }
+        fragment.findView(R.id.toolbar_camera_mirror).performClick()
         assertEquals(180f, fragment.viewFinder.rotation)
         assertEquals(-1f, fragment.viewFinder.scaleX)
-        fragment.button(R.id.toolbar_camera_mirror).performClick()
+        fragment.findView(R.id.toolbar_camera_mirror).performClick()
         assertEquals(1f, fragment.viewFinder.scaleX)
     }
 
@@ -177,7 +177,7 @@ class ToolbarTest {
 
     @Test
     fun settingsToastsTheVersion() {
-        startApp().fragment.button(R.id.toolbar_settings).performClick()
+        startApp().fragment.findView(R.id.toolbar_settings).performClick()
         assertEquals("v1.0.1(06/23/2020)", ShadowToast.getTextOfLatestToast())
     }
 }
