@@ -671,6 +671,9 @@ class CameraFragment : Fragment() {
                     context, arrayOf(outputVideoFile?.absolutePath), null, null)
                 requireView().findViewById<ImageView>(R.id.toolbar_thumbnail).tag =
                     outputVideoFile
+                requireView().findViewById<ImageView>(R.id.toolbar_thumbnail)
+                    .visibility = View.VISIBLE
+                showToast("New video was saved in Movies")
             }
 
             isRecording = false
@@ -678,11 +681,6 @@ class CameraFragment : Fragment() {
                 .visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.toolbar_record)
                 .visibility = View.VISIBLE
-            if (saved) {
-                requireView().findViewById<ImageView>(R.id.toolbar_thumbnail)
-                    .visibility = View.VISIBLE
-                showToast("New video was saved in Movies")
-            }
 
         }
     }
